@@ -62,7 +62,7 @@ class MainTest {
         assertEquals("Считать", this.<JButton>part(main, "btnCalc").getText());
         assertTrue(this.<JTextField>part(main, "edtFB").isShowing());
         assertTrue(this.<JTextField>part(main, "edtOut").isShowing());
-        assertEquals(4, this.<JTable>part(main, "jTable1").getColumnCount());
+        assertEquals(4, table(main).getColumnCount());
     }
 
     @Test
