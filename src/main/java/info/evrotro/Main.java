@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.logging.Level;
@@ -74,9 +75,11 @@ public class Main extends javax.swing.JFrame {
         initComponents();
         model = (DefaultTableModel) jTable1.getModel();
         // Sort on column 3, the difference column, ascending; the model declares every column as
-        // String, so the sorter orders that column by its text.
+        // String, so that column gets its own comparator: every difference has two decimals, so a
+        // shorter text is a smaller number and texts of one length compare digit by digit.
         sorter = new javax.swing.table.TableRowSorter<>(jTable1.getModel());
         jTable1.setRowSorter(sorter);
+        sorter.setComparator(3, Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
         List<RowSorter.SortKey> sortKeys = new ArrayList<>(NOMINALS);
         sortKeys.add(new RowSorter.SortKey(3, SortOrder.ASCENDING));
         sorter.setSortKeys(sortKeys);

@@ -79,6 +79,12 @@ class MainTest {
         // R1 = 4.3 * 19 = 81.7 ideal, 82k nearest: 0.6 * 86.3 / 4.3 = 12.0419 V.
         assertRow(main, 0, "82.0k", "4.3k", "12.0419V ", "0.35%");
         assertEquals(23, table(main).getRowCount());
+
+        // 0.8 / 1 gives differences of one and of two digits, such as 2.22% and 13.33%.
+        calc(main, "0.8", "1", button::doClick);
+        for (int r = 1; r < 23; r++) {
+            assertTrue(difference(main, r - 1) <= difference(main, r), "row " + r);
+        }
     }
 
     @Test
@@ -202,6 +208,10 @@ class MainTest {
         for (int c = 0; c < cells.length; c++) {
             assertEquals(cells[c], table(main).getValueAt(row, c), "row " + row + ", column " + c);
         }
+    }
+
+    private float difference(Main main, int row) {
+        return Float.parseFloat(((String) table(main).getValueAt(row, 3)).replace("%", ""));
     }
 
     private int rowOf(Main main, String r2) {
