@@ -83,21 +83,21 @@ public class Main extends javax.swing.JFrame {
         List<RowSorter.SortKey> sortKeys = new ArrayList<>(NOMINALS);
         sortKeys.add(new RowSorter.SortKey(3, SortOrder.ASCENDING));
         sorter.setSortKeys(sortKeys);
-        RandomAccessFile raFile;
         // Relative path, so the file is looked up in the process's working directory.
         File lastSetsFile = new File("last.dat");
         try {
             // With no saved file the fields keep the defaults 0.8 and 3.3 set in initComponents.
             if (lastSetsFile.exists()) {
-                raFile = new RandomAccessFile(lastSetsFile, "r");
-                // Reads FB first and then Out, the order formWindowClosing writes them in;
-                // Locale.ROOT keeps a dot as decimal separator so Float.parseFloat in Calc accepts
-                // the text, e.g. a stored 0.8 shows as "0.80".
-                edtFB.setText(String.format(Locale.ROOT, "%.2f", raFile.readFloat()));
-                edtOut.setText(String.format(Locale.ROOT, "%.2f", raFile.readFloat()));
-                // A file shorter than eight bytes makes readFloat throw EOFException, which the
-                // empty catch swallows, leaving FB possibly restored while Out keeps its default.
-                raFile.close();
+                try (RandomAccessFile raFile = new RandomAccessFile(lastSetsFile, "r")) {
+                    // Reads FB first and then Out, the order formWindowClosing writes them in;
+                    // Locale.ROOT keeps a dot as decimal separator so Float.parseFloat in Calc accepts
+                    // the text, e.g. a stored 0.8 shows as "0.80".
+                    edtFB.setText(String.format(Locale.ROOT, "%.2f", raFile.readFloat()));
+                    edtOut.setText(String.format(Locale.ROOT, "%.2f", raFile.readFloat()));
+                    // A file shorter than eight bytes makes readFloat throw EOFException, which the
+                    // empty catch swallows, leaving FB possibly restored while Out keeps its default.
+                    // The file is closed all the same.
+                }
             }
         } catch (IOException ioe) {
         }
