@@ -135,12 +135,12 @@ public class Main extends javax.swing.JFrame {
 
         jLabel2.setText("Напряжение FB:");
 
-        edtFB.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        edtFB.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
         edtFB.setText("0.8");
 
         jLabel3.setText("Выходное напряжение:");
 
-        edtOut.setFont(new Font("Tahoma", 1, 14)); // NOI18N
+        edtOut.setFont(new Font("Tahoma", Font.BOLD, 14)); // NOI18N
         edtOut.setText("3.3");
         // Only the output field reacts to Enter; the FB field needs the button.
         edtOut.addKeyListener(new KeyAdapter() {
@@ -203,7 +203,7 @@ public class Main extends javax.swing.JFrame {
             }
         });
 
-        jLabel7.setFont(new Font("Tahoma", 1, 11)); // NOI18N
+        jLabel7.setFont(new Font("Tahoma", Font.BOLD, 11)); // NOI18N
         jLabel7.setForeground(new Color(0, 51, 153));
         jLabel7.setHorizontalAlignment(SwingConstants.CENTER);
         jLabel7.setText("devsite.example © 2024");
