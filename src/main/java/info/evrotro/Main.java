@@ -80,7 +80,7 @@ public class Main extends javax.swing.JFrame {
         sorter = new javax.swing.table.TableRowSorter<>(jTable1.getModel());
         jTable1.setRowSorter(sorter);
         sorter.setComparator(3, Comparator.comparingInt(String::length).thenComparing(Comparator.naturalOrder()));
-        List<RowSorter.SortKey> sortKeys = new ArrayList<>(NOMINALS);
+        List<RowSorter.SortKey> sortKeys = new ArrayList<>();
         sortKeys.add(new RowSorter.SortKey(3, SortOrder.ASCENDING));
         sorter.setSortKeys(sortKeys);
         // Relative path, so the file is looked up in the process's working directory.
